@@ -27,34 +27,34 @@ import com.tds.common.account.LoginStatusManager;
 import com.tds.common.account.TdsAccount.AccountType;
 import com.tds.common.annotation.Keep;
 
-import h1.Observable;
-import h1.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m1.Consumer;
-import m1.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.UpdatePhoneCallback;
+import cn.leancloud.sms.LCSMSOption;
 
-import q0.LCVoid;
+import cn.leancloud.types.LCNull;
 
-import v.LeanClassName;
+import cn.leancloud.annotation.LCClassName;
 
-import k1.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import x0.JsonSerializerBuilder;
+import com.google.gson.GsonBuilder;
 
-import t0.StringUtils;
+import cn.leancloud.utils.StringUtil;
 
 @Keep
-@LeanClassName("_User")
+@LCClassName("_User")
 public class TDSUser extends LCUser {
 
     public interface FriendshipNotification {
@@ -190,7 +190,7 @@ public class TDSUser extends LCUser {
         TapLoginHelper.registerLoginCallback(new TapLoginHelper.TapLoginResultCallback() {
             @Override
             public void onLoginCancel() {
-                LCObject.logger.warn("signinWithTaptap Cancelled");
+                LCObject.logger.w("signinWithTaptap Cancelled");
                 LoginTrackerHelper.authorizationCancel();
                 if (null != callback) {
                     callback.onFail(new TapLoginFailError("login is cancelled."));
@@ -199,7 +199,7 @@ public class TDSUser extends LCUser {
 
             @Override
             public void onLoginError(AccountGlobalError error) {
-                LCObject.logger.warn("signinWithTaptap Failed. cause: " + error.getMessage());
+                LCObject.logger.w("signinWithTaptap Failed. cause: " + error.getMessage());
                 LoginTrackerHelper.authorizationFail(error.getMessage());
                 if (null != callback) {
                     callback.onFail(new TapLoginFailError(error.getMessage()));
@@ -208,7 +208,7 @@ public class TDSUser extends LCUser {
 
             @Override
             public void onLoginSuccess(AccessToken token) {
-                LCObject.logger.info("signinWithTapTap authorization succeed");
+                LCObject.logger.i("signinWithTapTap authorization succeed");
                 LoginTrackerHelper.authorizationSuccess();
 
                 // Token fields and profile fields are merged into one authData map under the
@@ -236,7 +236,7 @@ public class TDSUser extends LCUser {
 
                             @Override
                             public void onNext(TDSUser tdsUser) {
-                                LCObject.logger.info("TDSUser login succeed");
+                                LCObject.logger.i("TDSUser login succeed");
                                 if (null != callback) {
                                     callback.onSuccess(tdsUser);
                                 }
@@ -244,7 +244,7 @@ public class TDSUser extends LCUser {
 
                             @Override
                             public void onError(Throwable e) {
-                                LCObject.logger.warn("TDSUser login Failed. cause: " + e.getMessage());
+                                LCObject.logger.w("TDSUser login Failed. cause: " + e.getMessage());
                                 if (null != callback) {
                                     callback.onFail(new TapLoginFailError(e.getMessage()));
                                 }
@@ -349,11 +349,11 @@ public class TDSUser extends LCUser {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> requestLoginSmsCodeInBackground(String mPhoneNumber) {
+    public static Observable<LCNull> requestLoginSmsCodeInBackground(String mPhoneNumber) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> requestLoginSmsCodeInBackground(String mPhoneNumber, String context) {
+    public static Observable<LCNull> requestLoginSmsCodeInBackground(String mPhoneNumber, String context) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
@@ -361,39 +361,39 @@ public class TDSUser extends LCUser {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> requestPasswordResetBySmsCodeInBackground(String mPhoneNumber) {
+    public static Observable<LCNull> requestPasswordResetBySmsCodeInBackground(String mPhoneNumber) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> requestPasswordResetBySmsCodeInBackground(String mPhoneNumber, String context) {
+    public static Observable<LCNull> requestPasswordResetBySmsCodeInBackground(String mPhoneNumber, String context) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> requestMobilePhoneVerifyInBackground(String mPhoneNumber) {
+    public static Observable<LCNull> requestMobilePhoneVerifyInBackground(String mPhoneNumber) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> requestMobilePhoneVerifyInBackground(String mPhoneNumber, String context) {
+    public static Observable<LCNull> requestMobilePhoneVerifyInBackground(String mPhoneNumber, String context) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> verifyMobilePhoneInBackground(String code) {
+    public static Observable<LCNull> verifyMobilePhoneInBackground(String code) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> requestSMSCodeForUpdatingPhoneNumberInBackground(String mPhoneNumber, UpdatePhoneCallback callback) {
+    public static Observable<LCNull> requestSMSCodeForUpdatingPhoneNumberInBackground(String mPhoneNumber, LCSMSOption callback) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> requestSMSCodeForUpdatingPhoneNumberInBackground(LCUser user, String mPhoneNumber, UpdatePhoneCallback callback) {
+    public static Observable<LCNull> requestSMSCodeForUpdatingPhoneNumberInBackground(LCUser user, String mPhoneNumber, LCSMSOption callback) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> verifySMSCodeForUpdatingPhoneNumberInBackground(String mPhoneNumber, String code) {
+    public static Observable<LCNull> verifySMSCodeForUpdatingPhoneNumberInBackground(String mPhoneNumber, String code) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCVoid> verifySMSCodeForUpdatingPhoneNumberInBackground(LCUser user, String mPhoneNumber, String code) {
+    public static Observable<LCNull> verifySMSCodeForUpdatingPhoneNumberInBackground(LCUser user, String mPhoneNumber, String code) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
@@ -492,9 +492,9 @@ public class TDSUser extends LCUser {
             return Observable.just(Boolean.FALSE);
         }
         return request.deleteInBackground()
-                .map(new Function<LCVoid, Boolean>() {
+                .map(new Function<LCNull, Boolean>() {
                     @Override
-                    public Boolean apply(LCVoid lcVoid) throws Exception {
+                    public Boolean apply(LCNull lcNull) throws Exception {
                         return Boolean.TRUE;
                     }
                 });
@@ -503,7 +503,7 @@ public class TDSUser extends LCUser {
     public LCQuery<LCFriendship> friendshipQuery() {
         LCQuery<LCFriendship> query = super.friendshipQuery(false);
         // Restricts the query to rows whose friendStatus is true.
-        query.put("friendStatus", Boolean.TRUE);
+        query.whereEqualTo("friendStatus", Boolean.TRUE);
         return query;
     }
 
@@ -512,7 +512,7 @@ public class TDSUser extends LCUser {
         return super.friendshipRequestQuery(status, includeUser, includeFriend);
     }
 
-    public void registerFriendshipNotification(final FriendshipNotification notify, final LCCallback<LCVoid> callback) {
+    public void registerFriendshipNotification(final FriendshipNotification notify, final LCCallback<LCNull> callback) {
         // A null notification is reported through the callback as an error instead of throwing,
         // and nothing is subscribed.
         if (null == notify) {
@@ -523,7 +523,7 @@ public class TDSUser extends LCUser {
         }
         // Live subscription needs a saved, logged-in user; without an objectId the query filters
         // above would have no user to match on.
-        if (StringUtils.isEmpty(getObjectId()) || !isAuthenticated()) {
+        if (StringUtil.isEmpty(getObjectId()) || !isAuthenticated()) {
             if (null != callback) {
                 callback.internalDone(new LCException(new IllegalStateException("current user is not authenticated.")));
             }
@@ -533,9 +533,9 @@ public class TDSUser extends LCUser {
         // swaps the handler and subscribes again with the same query.
         if (friendshipQuery == null) {
             LCQuery<LCFriendshipRequest> queryUser = new LCQuery<>("_FriendshipRequest");
-            queryUser.put("user", this);
+            queryUser.whereEqualTo("user", this);
             LCQuery<LCFriendshipRequest> queryFriend = new LCQuery<>("_FriendshipRequest");
-            queryFriend.put("friend", this);
+            queryFriend.whereEqualTo("friend", this);
             List<LCQuery<LCFriendshipRequest>> queryList = Arrays.asList(queryUser, queryFriend);
             // The or of both queries covers requests where this user is either the sender or the
             // receiver.
@@ -551,7 +551,7 @@ public class TDSUser extends LCUser {
                 if (null != lcObject && lcObject instanceof LCFriendshipRequest) {
                     LCFriendshipRequest request = (LCFriendshipRequest)lcObject;
                     // 对新请求进行过滤
-                    if (null != request.getUser() && request.getUser().getObjectId().equals(TDSUser.this.getObjectId())) {
+                    if (null != request.getSourceUser() && request.getSourceUser().getObjectId().equals(TDSUser.this.getObjectId())) {
                         notify.onNewRequestComing(request);
                     }
                 }
@@ -587,7 +587,7 @@ public class TDSUser extends LCUser {
 
     }
 
-    public void unregisterFriendshipNotification(final LCCallback<LCVoid> callback) {
+    public void unregisterFriendshipNotification(final LCCallback<LCNull> callback) {
         if (null != friendshipQuery) {
             // An empty handler is set first so that events arriving before the unsubscribe
             // completes reach no earlier listener.
@@ -664,9 +664,8 @@ public class TDSUser extends LCUser {
             userJson.put("nickName", get(TAPTAP_OAUTH_NICKNAME));
             userJson.put("avatar", get(TAPTAP_OAUTH_AVATAR));
             // serverData is the full raw attribute map, serialized as a nested JSON string.
-            userJson.put("serverData", new JsonSerializerBuilder()
-                    .configure()
-                    .build()
+            userJson.put("serverData", new GsonBuilder()
+                    .create()
                     .toJson(getServerData()));
         } catch (JSONException e) {
             e.printStackTrace();

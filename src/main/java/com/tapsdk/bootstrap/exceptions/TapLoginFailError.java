@@ -1,0 +1,7 @@
+package com.tapsdk.bootstrap.exceptions;
+
+public class TapLoginFailError extends Exception {
+    public TapLoginFailError(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.tds.common.account;
+
+public class TdsAccount {
+    public enum AccountType {
+        TDS
+    }
+}
