@@ -81,6 +81,11 @@ public class TDSUser extends LCUser {
     // 用来管理好友状态的变化
     private LiveQuery friendshipQuery;
 
+    static {
+        // LeanCloud builds users of the registered class, so anonymous login yields a TDSUser.
+        LCUser.alwaysUseSubUserClass(TDSUser.class);
+    }
+
     public TDSUser() {
     }
 
@@ -266,8 +271,7 @@ public class TDSUser extends LCUser {
      * 匿名登录
      */
     public static Observable<? extends TDSUser> logInAnonymously() {
-        // The cast assumes the parent creates the anonymous user as a TDSUser; any other class
-        // fails the stream with a ClassCastException.
+        // The parent creates the anonymous user as a TDSUser, the class registered above.
         return LCUser.<LCUser>logInAnonymously()
                 .map(new Function<LCUser, TDSUser>() {
                     @Override
