@@ -555,7 +555,7 @@ public class TDSUser extends LCUser {
                 if (null != lcObject && lcObject instanceof LCFriendshipRequest) {
                     LCFriendshipRequest request = (LCFriendshipRequest)lcObject;
                     // 对新请求进行过滤
-                    if (null != request.getSourceUser() && request.getSourceUser().getObjectId().equals(TDSUser.this.getObjectId())) {
+                    if (null != request.getFriend() && request.getFriend().getObjectId().equals(TDSUser.this.getObjectId())) {
                         notify.onNewRequestComing(request);
                     }
                 }
@@ -566,7 +566,7 @@ public class TDSUser extends LCUser {
                 if (null != lcObject && lcObject instanceof LCFriendshipRequest && null != list && list.contains("status")) {
                     LCFriendshipRequest request = (LCFriendshipRequest)lcObject;
                     // 对方通过本人的好友请求
-                    if (null == request.getFriend() || !request.getFriend().getObjectId().equals(TDSUser.this.getObjectId())) {
+                    if (null == request.getSourceUser() || !request.getSourceUser().getObjectId().equals(TDSUser.this.getObjectId())) {
                         return;
                     }
                     String status = request.getString("status");
