@@ -26,8 +26,7 @@ public class LiveQuery {
 
     private final LCQuery<? extends LCObject> query;
     private final Map<String, Map<String, Object>> seen = new HashMap<>();
-    private volatile LiveQueryEventHandler handler = new LiveQueryEventHandler() {
-    };
+    private volatile LiveQueryEventHandler handler;
     private ScheduledExecutorService poller;
 
     private LiveQuery(LCQuery<? extends LCObject> query) {
