@@ -175,13 +175,11 @@ public class LeanCloudServer {
         Map<String, Object> where = params.containsKey("where") ? GSON.fromJson(params.get("where"), Map.class) : Map.of();
         List<Map<String, Object>> results = new ArrayList<>();
         for (Map<String, Object> record : find(className, where)) {
-            Map<String, Object> result = new HashMap<>(record);
-            result.remove("sessionToken");
+            Map<String, Object> result = withoutSession(record);
             for (String key : params.getOrDefault("include", "").split(",")) {
                 if (result.get(key) instanceof Map) {
                     Map<String, Object> pointer = (Map<String, Object>) result.get(key);
-                    Map<String, Object> included = new HashMap<>(get((String) pointer.get("className"), (String) pointer.get("objectId")));
-                    included.remove("sessionToken");
+                    Map<String, Object> included = withoutSession(get((String) pointer.get("className"), (String) pointer.get("objectId")));
                     included.putAll(pointer);
                     result.put(key, included);
                 }
@@ -194,6 +192,13 @@ public class LeanCloudServer {
             results.sort(order.startsWith("-") ? byKey.reversed() : byKey);
         }
         return results;
+    }
+
+    /** A copy for other users' eyes: a session token is only ever given to its own user. */
+    private static Map<String, Object> withoutSession(Map<String, Object> record) {
+        Map<String, Object> copy = new HashMap<>(record);
+        copy.remove("sessionToken");
+        return copy;
     }
 
     private List<Map<String, Object>> find(String className, Map<String, Object> where) {
