@@ -153,15 +153,15 @@ public class TDSUser extends LCUser {
      * only need to check for null.
      */
     private static Map<String, Object> getThirdAuth(TDSUser user) {
-        Map<String, Object> stringObjectMap = null;
+        Map<String, Object> authData = null;
         try {
             if (null != user) {
-                stringObjectMap = user.getJSONObject(AUTHDATA_TAG);
+                authData = user.getJSONObject(AUTHDATA_TAG);
             }
         } catch (Exception e) {
-            stringObjectMap = null;
+            authData = null;
         }
-        return stringObjectMap;
+        return authData;
     }
 
     /**
@@ -385,11 +385,11 @@ public class TDSUser extends LCUser {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCNull> requestSMSCodeForUpdatingPhoneNumberInBackground(String mPhoneNumber, LCSMSOption callback) {
+    public static Observable<LCNull> requestSMSCodeForUpdatingPhoneNumberInBackground(String mPhoneNumber, LCSMSOption option) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
-    public static Observable<LCNull> requestSMSCodeForUpdatingPhoneNumberInBackground(LCUser user, String mPhoneNumber, LCSMSOption callback) {
+    public static Observable<LCNull> requestSMSCodeForUpdatingPhoneNumberInBackground(LCUser user, String mPhoneNumber, LCSMSOption option) {
         return Observable.error(new UnsupportedOperationException("request is not supported."));
     }
 
@@ -561,9 +561,9 @@ public class TDSUser extends LCUser {
                 }
             }
             @Override
-            public void onObjectUpdated(LCObject lcObject, List<String> list) {
+            public void onObjectUpdated(LCObject lcObject, List<String> updatedKeys) {
                 // 对方 accept 或 decline
-                if (null != lcObject && lcObject instanceof LCFriendshipRequest && null != list && list.contains("status")) {
+                if (null != lcObject && lcObject instanceof LCFriendshipRequest && null != updatedKeys && updatedKeys.contains("status")) {
                     LCFriendshipRequest request = (LCFriendshipRequest)lcObject;
                     // 对方通过本人的好友请求
                     if (null == request.getSourceUser() || !request.getSourceUser().getObjectId().equals(TDSUser.this.getObjectId())) {
