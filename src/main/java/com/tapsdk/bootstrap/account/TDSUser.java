@@ -272,7 +272,7 @@ public class TDSUser extends LCUser {
      */
     public static Observable<? extends TDSUser> logInAnonymously() {
         // The parent creates the anonymous user as a TDSUser, the class registered above.
-        return LCUser.<LCUser>logInAnonymously()
+        return LCUser.logInAnonymously()
                 .map(new Function<LCUser, TDSUser>() {
                     @Override
                     public TDSUser apply(LCUser lcUser) throws Exception {
