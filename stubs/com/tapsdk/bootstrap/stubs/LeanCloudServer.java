@@ -5,6 +5,8 @@
  */
 package com.tapsdk.bootstrap.stubs;
 
+import cn.leancloud.LCException;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -70,7 +72,7 @@ public class LeanCloudServer {
                 response = loginWithAuthData((Map<String, Object>) body.get("authData"));
             } else if (route.equals("GET users/me")) {
                 response = find(USER, Map.of("sessionToken", String.valueOf(params.get("session_token")))).stream()
-                        .findFirst().orElseThrow(() -> new ServiceError(400, 211, "Could not find user."));
+                        .findFirst().orElseThrow(() -> new ServiceError(400, LCException.USER_DOESNOT_EXIST, "Could not find user."));
             } else if (route.equals("POST users/friendshipRequests")) {
                 Map<String, Object> request = new HashMap<>(body);
                 request.put("status", "pending");
@@ -240,7 +242,7 @@ public class LeanCloudServer {
     private Map<String, Object> get(String className, String objectId) {
         Map<String, Object> record = table(className).get(objectId);
         if (null == record) {
-            throw new ServiceError(404, 101, "Object not found.");
+            throw new ServiceError(404, LCException.OBJECT_NOT_FOUND, "Object not found.");
         }
         return record;
     }

@@ -111,7 +111,7 @@ public class AccountJobsTest {
 
         TDSUser.loginWithSessionToken("").test().assertErrorMessage("invalid params token : ");
         Throwable unknown = TDSUser.loginWithSessionToken("no-such-token").test().errors().get(0);
-        assertEquals(211, ((LCException) unknown).getCode());
+        assertEquals(LCException.USER_DOESNOT_EXIST, ((LCException) unknown).getCode());
     }
 
     @Test
