@@ -1,6 +1,6 @@
 /*
  * Stand-in for LeanCloud's REST service: an in-memory HTTP server on 127.0.0.1 that serves what
- * storage-core sends for TDSUser's jobs (users by auth data, sessions, user updates, friend requests,
+ * storage-core sends for TDSUser's calls (users by auth data, sessions, user updates, friend requests,
  * friends and finds). Every object, token and field comes from the requests it was sent.
  */
 package com.tapsdk.bootstrap.stubs;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
     private final Object[] outcome = new Object[1];
     private final Callback<TDSUser> callback = new Callback<TDSUser>() {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendshipJobsTest {
+public class FriendshipTest {
     private final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
     private TDSUser alice;
     private TDSUser bob;
